@@ -583,8 +583,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         if (L.isTable(2)) {
             L.getField(2, "listener");
             if (L.isFunction(-1)) {
-                // This registry reference is released only after an adFinishedWithInfo event has
-                // been delivered to it.
+                // This registry reference is released after an adFinishedWithInfo event has been
+                // delivered to it, or when the ad is not ready.
                 ref = L.ref(LuaState.REGISTRYINDEX);
             }
 
@@ -696,6 +696,19 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             }
         };
 
+        // No finish event comes for an ad that is not ready, so this releases its listener instead.
+        // Its dispatcher is built from L, as taskDispatcher does not exist until onStarted when
+        // show is called from main.lua.
+        final CoronaRuntimeTaskDispatcher releaseDispatcher = new CoronaRuntimeTaskDispatcher(L);
+        final CoronaRuntimeTask releaseListener = new CoronaRuntimeTask() {
+            @Override
+            public void executeUsing(CoronaRuntime coronaRuntime) {
+                if (adColonyAdListenerFinal != -1) {
+                    coronaRuntime.getLuaState().unref(LuaState.REGISTRYINDEX, adColonyAdListenerFinal);
+                }
+            }
+        };
+
         // Prepare ad.
         if (isV4VC) {
             // Copied into final locals so the UI-thread Runnable can capture them.
@@ -713,11 +726,13 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                     if (v4vcPostPopupFinal) {
                         ad = ad.withResultsDialog();
                     }
-                    // If the ad is not ready, the only result is a log line; no Lua event is sent.
+                    // If the ad is not ready, a line is logged and the listener released; no Lua
+                    // event is sent.
                     if (ad.isReady()) {
                         ad.show();
                     } else {
                         Log.d("ads.adColony", "show: ad is not ready.");
+                        releaseDispatcher.send(releaseListener);
                     }
                 }
             });
@@ -731,6 +746,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                         ad.show();
                     } else {
                         Log.d("ads.adColony", "show: ad is not ready.");
+                        releaseDispatcher.send(releaseListener);
                     }
                 }
             });

@@ -1,6 +1,7 @@
 package RalbeVia.ads.adColony;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -251,6 +252,10 @@ public class LuaLoaderTest {
                 "notifyIAPComplete: transactionID, productID, quantity, price and currencyCode are required."),
                 logs("ads.adColony"));
         assertEquals(Arrays.asList(), logs("AdColony"));
+        for (int ref = 1; ref <= 2; ref++) {
+            lua.rawGet(LuaState.REGISTRYINDEX, ref);
+            assertFalse("the listener of an unready ad is still held", lua.isFunction(-1));
+        }
     }
 
     @Test
