@@ -456,24 +456,22 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         } else {
             listenerRef = -1;
         }
-        final int adColonyListenerFinal = listenerRef;
         
         // Sends a "V4VCReward" event. Its zoneID comes from currentZoneID, which only a started ad
         // from show() sets.
         AdColonyV4VCListener v4vcListener = new AdColonyV4VCListener() {
             @Override
-            public void onAdColonyV4VCReward(final AdColonyV4VCReward rewardValue) {
-                final AdColonyV4VCReward reward = rewardValue;
+            public void onAdColonyV4VCReward(final AdColonyV4VCReward reward) {
                 // taskDispatcher is read when the callback fires, not when init runs, so a
                 // dispatcher rebuilt after resume is used.
                 taskDispatcher.send(new CoronaRuntimeTask() {
                     @Override
                     public void executeUsing(CoronaRuntime coronaRuntime) {
                         // With no listener the reward is dropped and no Lua code runs.
-                        if (adColonyListenerFinal != -1) {
+                        if (listenerRef != -1) {
                             LuaState LL = coronaRuntime.getLuaState();
                             // Prepare the Lua event.
-                            LL.rawGet(LuaState.REGISTRYINDEX, adColonyListenerFinal);
+                            LL.rawGet(LuaState.REGISTRYINDEX, listenerRef);
                             // The listener sits just below this table. The call afterwards passes
                             // the table as its only argument and discards any results. The size
                             // hint of 5 matches the five fields set below.
@@ -504,16 +502,14 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         // currentZoneID.
         AdColonyAdAvailabilityListener adAvailabilityListener = new AdColonyAdAvailabilityListener() {
             @Override
-            public void onAdColonyAdAvailabilityChange(final boolean availableValue, final String zoneIDValue) {
-                final boolean available = availableValue;
-                final String zoneID = zoneIDValue;
+            public void onAdColonyAdAvailabilityChange(final boolean available, final String zoneID) {
                 taskDispatcher.send(new CoronaRuntimeTask() {
                     @Override
                     public void executeUsing(CoronaRuntime coronaRuntime) {
-                        if (adColonyListenerFinal != -1) {
+                        if (listenerRef != -1) {
                             LuaState LL = coronaRuntime.getLuaState();
                             // Prepare the Lua event.
-                            LL.rawGet(LuaState.REGISTRYINDEX, adColonyListenerFinal);
+                            LL.rawGet(LuaState.REGISTRYINDEX, listenerRef);
                             // The size hint of 3 matches the three fields set below.
                             LL.newTable(0, 3);
                             int tInd = LL.getTop();
@@ -546,14 +542,13 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         // throws, the result is "version:unknown,store:google". A null versionName would
         // concatenate as "null".
         final String clientOptions = "version:" + versionName + ",store:google";
-        final CoronaActivity activityFinal = activity;
         
         // Configuration and listener registration are posted to the UI thread and run after init
         // has returned.
-        activityFinal.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AdColony.configure(activityFinal, clientOptions, appID, zoneIDs);
+                AdColony.configure(activity, clientOptions, appID, zoneIDs);
                 AdColony.addV4VCListener(v4vcListener);
                 AdColony.addAdAvailabilityListener(adAvailabilityListener);
             }
@@ -609,7 +604,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         // Prepare the listener.
         AdColonyAdListener adListener = new AdColonyAdListener() {
             @Override
-            public void onAdColonyAdStarted(AdColonyAd adValue) {
+            public void onAdColonyAdStarted(AdColonyAd ad) {
                 taskDispatcher.send(new CoronaRuntimeTask() {
                     @Override
                     public void executeUsing(CoronaRuntime coronaRuntime) {
@@ -636,8 +631,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                 });
             }
             @Override
-            public void onAdColonyAdAttemptFinished(final AdColonyAd adValue) {
-                final AdColonyAd ad = adValue;
+            public void onAdColonyAdAttemptFinished(final AdColonyAd ad) {
                 taskDispatcher.send(new CoronaRuntimeTask() {
                     @Override
                     public void executeUsing(CoronaRuntime coronaRuntime) {
