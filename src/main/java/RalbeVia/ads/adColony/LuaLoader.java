@@ -599,7 +599,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         }
         // The listener reference is shared by both callbacks below, so both events go to the same
         // Lua function.
-        final int adColonyAdListenerFinal = ref;
+        final int listenerRef = ref;
 
         // Prepare the listener.
         AdColonyAdListener adListener = new AdColonyAdListener() {
@@ -611,10 +611,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                         // Set even when no listener was given, so that reward events sent to the
                         // init listener can report this zone.
                         currentZoneID = zoneID;
-                        if (adColonyAdListenerFinal != -1) {
+                        if (listenerRef != -1) {
                             LuaState LL = coronaRuntime.getLuaState();
                             // Prepare the Lua event.
-                            LL.rawGet(LuaState.REGISTRYINDEX, adColonyAdListenerFinal);
+                            LL.rawGet(LuaState.REGISTRYINDEX, listenerRef);
                             // The size hint of 2 matches the name and zoneID fields.
                             LL.newTable(0, 2);
                             int tInd = LL.getTop();
@@ -635,10 +635,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                 taskDispatcher.send(new CoronaRuntimeTask() {
                     @Override
                     public void executeUsing(CoronaRuntime coronaRuntime) {
-                        if (adColonyAdListenerFinal != -1) {
+                        if (listenerRef != -1) {
                             LuaState LL = coronaRuntime.getLuaState();
                             // Prepare the Lua event.
-                            LL.rawGet(LuaState.REGISTRYINDEX, adColonyAdListenerFinal);
+                            LL.rawGet(LuaState.REGISTRYINDEX, listenerRef);
                             // The size hint of 7 matches the seven fields set below.
                             LL.newTable(0, 7);
                             int tInd = LL.getTop();
@@ -680,7 +680,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                             LL.call(1, 0);
                             
                             // Clean up references.
-                            LL.unref(LuaState.REGISTRYINDEX, adColonyAdListenerFinal);
+                            LL.unref(LuaState.REGISTRYINDEX, listenerRef);
                             // Resetting the zone here means a later reward event reports "" unless
                             // another ad has started first.
                             currentZoneID = "";
@@ -697,8 +697,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         final CoronaRuntimeTask releaseListener = new CoronaRuntimeTask() {
             @Override
             public void executeUsing(CoronaRuntime coronaRuntime) {
-                if (adColonyAdListenerFinal != -1) {
-                    coronaRuntime.getLuaState().unref(LuaState.REGISTRYINDEX, adColonyAdListenerFinal);
+                if (listenerRef != -1) {
+                    coronaRuntime.getLuaState().unref(LuaState.REGISTRYINDEX, listenerRef);
                 }
             }
         };
